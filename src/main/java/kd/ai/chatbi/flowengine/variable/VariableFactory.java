@@ -34,11 +34,12 @@ public class VariableFactory {
      * First selector element for conversation variables; a variable named x is addressed as
      * [conversation, x].
      */
-    private static final String CONVERSATION_VARIABLE_NODE_ID = "conversation";
+    private static final String CONVERSATION_VARIABLE_NODE_ID = VariableNodeIdConstants.CONVERSATION_VARIABLE_NODE_ID;
     /**
-     * First selector element for environment variables built by this factory.
+     * First selector element for environment variables; a variable named x is addressed as
+     * [env, x].
      */
-    private static final String ENVIRONMENT_VARIABLE_NODE_ID = "environment";
+    private static final String ENVIRONMENT_VARIABLE_NODE_ID = VariableNodeIdConstants.ENVIRONMENT_VARIABLE_NODE_ID;
 
     /**
      * Upper bound for getSize(), checked after a variable is built; 1048576 = 1024 * 1024.
@@ -78,7 +79,8 @@ public class VariableFactory {
 
     /**
      * Validates the keys, picks the class by value type, then enforces the size limit. Both
-     * value_type and valueType spellings are accepted.
+     * value_type and valueType spellings are accepted. The mapping's id, when given, is kept, so a
+     * variable read back and saved again replaces its stored entry.
      */
     private static Variable buildVariableFromMapping(Map<String, Object> mapping, List<String> selector) throws VariableError {
         if (!mapping.containsKey("valueType") && !mapping.containsKey("value_type")) {
@@ -106,8 +108,8 @@ public class VariableFactory {
                 );
                 break;
             case "number":
-                // Only Integer and Float are accepted. Long, Double and BigDecimal values are
-                // rejected with VariableError.
+                // Integer, Long, Float and Double are accepted; JSON read back by Jackson gives
+                // Double for 3.5. BigDecimal values are rejected with VariableError.
                 if (value instanceof Integer) {
                     variable = new IntegerVariable(
                         (Integer) value,
@@ -118,6 +120,20 @@ public class VariableFactory {
                 } else if (value instanceof Float) {
                     variable = new FloatVariable(
                         (Float) value,
+                        (String) mapping.get("name"),
+                        (String) mapping.getOrDefault("description", ""),
+                        selector
+                    );
+                } else if (value instanceof Long) {
+                    variable = new LongVariable(
+                        (Long) value,
+                        (String) mapping.get("name"),
+                        (String) mapping.getOrDefault("description", ""),
+                        selector
+                    );
+                } else if (value instanceof Double) {
+                    variable = new DoubleVariable(
+                        (Double) value,
                         (String) mapping.get("name"),
                         (String) mapping.getOrDefault("description", ""),
                         selector
@@ -183,6 +199,9 @@ public class VariableFactory {
         // is rejected.
         if (variable.getSize() > MAX_VARIABLE_SIZE) {
             throw new VariableError("variable size " + variable.getSize() + " exceeds limit " + MAX_VARIABLE_SIZE);
+        }
+        if (mapping.get("id") != null) {
+            variable.setId((String) mapping.get("id"));
         }
         return variable;
     }

@@ -116,6 +116,16 @@ public abstract class BaseNode<GenericNodeData extends BaseNodeData> {
     }
 
     /**
+     * A FAILED result with the node's inputs and the error text, for a failure _run reports
+     * rather than throws.
+     */
+    protected static NodeRunResult failed(Map<String, Object> inputs, String error) {
+        NodeRunResult result = NodeRunResult.ofInputOutput(WorkflowNodeExecutionStatus.FAILED, inputs, null);
+        result.setError(error);
+        return result;
+    }
+
+    /**
      * The event is queued for streaming before listeners are fired. put may block, and an
      * interruption is rethrown as FlowEngineException.
      */

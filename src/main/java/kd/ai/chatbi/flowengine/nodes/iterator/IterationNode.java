@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
@@ -75,9 +76,9 @@ public class IterationNode extends BaseNode<IterationNodeData> {
                     Collections.singletonMap("output", Collections.emptyMap()));
             return result;
         }
-        List<Object> iteratorListValue = ((ArrayVariable) variable).getValue();
-        // A null or empty list succeeds at once with an empty output map, and no sub-graph is
-        // built.
+        List<Object> iteratorListValue = variable instanceof NoneVariable ? null : ((ArrayVariable<Object>) variable).getValue();
+        // A none variable, a null or an empty list succeeds at once with an empty output map, and
+        // no sub-graph is built.
         if (iteratorListValue == null || iteratorListValue.size() == 0) {
             NodeRunResult result = NodeRunResult.ofOutput(WorkflowNodeExecutionStatus.SUCCEEDED,
                     Collections.singletonMap("output", Collections.emptyMap()));
@@ -108,7 +109,7 @@ public class IterationNode extends BaseNode<IterationNodeData> {
         long startAt = System.currentTimeMillis();
         // Keyed by run id. Both modes go through runSingleIterParallel, so every key is a random
         // 32-character hex id rather than the element index. Values are seconds.
-        Map<String, Double> iterRunMap = new HashMap<>();
+        Map<String, Double> iterRunMap = new ConcurrentHashMap<>();
         // Pre-filled with nulls so each run can set() its own slot whatever order runs finish in.
         // A slot stays null if its run failed before storing an output.
         List<Object> outputs = new ArrayList<>(Collections.nCopies(iteratorListValue.size(), null));
@@ -209,10 +210,10 @@ public class IterationNode extends BaseNode<IterationNodeData> {
             metadata.put(NodeRunMetadataKey.ITERATION_DURATION_MAP.getValue(), iterRunMap);
             metadata.put(NodeRunMetadataKey.TOTAL_TOKENS.getValue(), graphEngine.getGraphRuntimeState().getTotalTokens());
 
-            // The first recorded error, in list order, makes the node EXCEPTION. The outputs and
-            // metadata are still returned with it.
+            // The first recorded error that does not continue, in list order, makes the node
+            // EXCEPTION. The outputs and metadata are still returned with it.
             SingleIterationResult singleIterationResult = singleIterationResults.stream()
-                    .filter(SingleIterationResult::isError)
+                    .filter(result -> result.isError() && !result.isShouldContinue())
                     .findFirst()
                     .orElse(null);
             if (singleIterationResult != null) {
@@ -245,7 +246,8 @@ public class IterationNode extends BaseNode<IterationNodeData> {
 
     /**
      * Outcome of one element's run. error is true if the run threw a FlowEngineException or left
-     * iteration errors on its context.
+     * iteration errors on its context; shouldContinue is true for an error unless the error handle
+     * mode is terminated.
      */
     static class SingleIterationResult {
         boolean error;
@@ -345,7 +347,8 @@ public class IterationNode extends BaseNode<IterationNodeData> {
 
     /**
      * Used by both modes. Each element gets its own engine copy, a dashless UUID run id, index and
-     * item in the copy's pool, and a derived child context.
+     * item in the copy's pool, and a derived child context. A failed element's output is null and
+     * its error names the element's index.
      */
     private SingleIterationResult runSingleIterParallel(GraphRunContext graphRunContext,
                                                         List<Object> iteratorListValue,
@@ -367,7 +370,7 @@ public class IterationNode extends BaseNode<IterationNodeData> {
                 this,
                 parallelModeRunId,
                 index);
-        return this.runSingleIter(
+        SingleIterationResult result = this.runSingleIter(
                 graphRunContextChild,
                 iteratorListValue,
                 variablePoolCopy,
@@ -378,5 +381,14 @@ public class IterationNode extends BaseNode<IterationNodeData> {
                 iterationGraph,
                 iterRunMap,
                 parallelModeRunId);
+        if (result.error) {
+            outputs.set(index, null);
+            // The sub-run's own error, when it left one, tells more than a missing output.
+            String error = graphRunContextChild.getIterationErrors().isEmpty()
+                    ? result.errorMessage : graphRunContextChild.getIterationErrors().get(0);
+            result.errorMessage = String.format("iteration %s index %d failed: %s", this.nodeId, index, error);
+            result.shouldContinue = !ErrorHandleMode.TERMINATED.getValue().equals(this.nodeData.getErrorHandleMode());
+        }
+        return result;
     }
 }

@@ -95,8 +95,9 @@ public class IterationNodeData extends BaseIterationNodeData {
     }
 
     /**
-     * Compared as a string with ErrorHandleMode values. In IterationNode only
-     * remove-abnormal-output changes the result, by dropping null outputs.
+     * Compared as a string with ErrorHandleMode values. terminated makes a failed element end the
+     * node EXCEPTION; continue-on-error keeps a null output for it; remove-abnormal-output drops
+     * null outputs.
      */
     public String getErrorHandleMode() {
         return errorHandleMode;

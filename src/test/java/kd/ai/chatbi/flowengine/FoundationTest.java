@@ -1,0 +1,70 @@
+package kd.ai.chatbi.flowengine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.ai.chatbi.flowengine.event.FlowEndEvent;
+import kd.ai.chatbi.flowengine.event.FlowStartEvent;
+import kd.ai.chatbi.flowengine.event.MessageEvent;
+import kd.ai.chatbi.flowengine.event.NodeStartEvent;
+
+class FoundationTest {
+    static final String HELLO = "{'nodes': ["
+            + "{'id': 'start', 'data': {'type': 'start'}},"
+            + "{'id': 'answer', 'data': {'type': 'answer', 'answer': 'Hello {{#start.name#}}, you are {{#start.age#}}.'}},"
+            + "{'id': 'end', 'data': {'type': 'end', 'outputs': [{'variable': 'greeting', 'value_selector': ['answer', 'answer']}]}}],"
+            + "'edges': [{'source': 'start', 'target': 'answer'}, {'source': 'answer', 'target': 'end'}]}";
+
+    @Test
+    void startAnswerEndRunStreamsTheAnswerAndEndsWithTheEndNodeOutputs() {
+        Workflows.Run run = Workflows.run(HELLO, "{'name': 'Ada', 'age': 36}");
+
+        assertTrue(run.events.get(0) instanceof FlowStartEvent);
+        assertEquals(Arrays.asList("start", "answer", "end"), run.startedNodes());
+        assertEquals(Collections.singletonList("Hello Ada, you are 36."), run.messages());
+        MessageEvent message = run.events(MessageEvent.class).get(0);
+        assertEquals(message, run.request.getStreamMessageQueue().peek());
+        assertEquals(run.engine.getFlowInstanceId(), message.getFlowInstanceId());
+        FlowEndEvent end = (FlowEndEvent) run.events.get(run.events.size() - 1);
+        assertTrue(end.isSuccess());
+        assertEquals(Collections.singletonMap("greeting", "Hello Ada, you are 36."), end.getOutputs());
+        // each node start names the node before it
+        assertEquals("answer", run.events(NodeStartEvent.class).get(2).getPreviousNodeDefineId());
+
+        assertNotEquals(run.engine.getFlowInstanceId(), Workflows.run(HELLO, "{}").engine.getFlowInstanceId());
+    }
+
+    @Test
+    void answerRendersAMissingVariableAsNothingAListOnePerLineAndAnObjectAsJson() {
+        String graph = "{'nodes': [{'id': 'start', 'data': {'type': 'start'}},"
+                + "{'id': 'a', 'data': {'type': 'answer', 'answer': '[{{#nobody.x#}}] {{#start.list#}} {{#start.obj.k#}} {{#start.obj#}}'}}],"
+                + "'edges': [{'source': 'start', 'target': 'a'}]}";
+        Workflows.Run run = Workflows.run(graph, "{'list': ['x', 'y'], 'obj': {'k': 1}}");
+        assertEquals("[] x\ny 1 {\n  \"k\" : 1\n}", run.messages().get(0));
+    }
+
+    @Test
+    void aNodeTypeWithoutAClassFailsTheRunAndStopsIt() {
+        String graph = "{'nodes': [{'id': 'start', 'data': {'type': 'start'}}, {'id': 'llm', 'data': {'type': 'llm'}},"
+                + "{'id': 'a', 'data': {'type': 'answer', 'answer': 'after'}}],"
+                + "'edges': [{'source': 'start', 'target': 'llm'}, {'source': 'llm', 'target': 'a'}]}";
+        FlowEndEvent end = Workflows.run(graph, "{}").end();
+        assertFalse(end.isSuccess());
+        assertEquals("node llm failed: Unsupported node type llm", end.getError());
+        assertEquals(1, end.getErrorCount());
+    }
+
+    @Test
+    void anAssignerOfAnUnregisteredVersionIsUnsupported() {
+        String graph = "{'nodes': [{'id': 'start', 'data': {'type': 'start'}}, {'id': 'v', 'data': {'type': 'assigner', 'version': '1'}}],"
+                + "'edges': [{'source': 'start', 'target': 'v'}]}";
+        assertEquals("node v failed: Unsupported node type assigner", Workflows.run(graph, "{}").end().getError());
+    }
+}
