@@ -3,6 +3,7 @@ package kd.ai.chatbi.flowengine.variable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -63,6 +64,18 @@ public class VariablePool {
             value = ((Map<?, ?>) value).get(key);
         }
         return value == null ? null : VariableFactory.segmentToVariable(VariableFactory.buildSegment(value), selector, null, null, null);
+    }
+
+    /**
+     * Each selector's value by its variable name, null where the pool lacks it.
+     */
+    public Map<String, Object> getValues(List<VariableSelector> selectors) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (VariableSelector selector : selectors) {
+            Segment segment = get(selector.getValueSelector());
+            values.put(selector.getVariable(), segment == null ? null : segment.getValue());
+        }
+        return values;
     }
 
     /**

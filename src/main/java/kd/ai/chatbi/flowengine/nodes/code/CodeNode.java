@@ -20,8 +20,6 @@ import kd.ai.chatbi.flowengine.runtime.GraphRunContext;
 import kd.ai.chatbi.flowengine.runtime.entities.GraphRuntimeState;
 import kd.ai.chatbi.flowengine.runtime.entities.NodeRunResult;
 import kd.ai.chatbi.flowengine.runtime.entities.WorkflowNodeExecutionStatus;
-import kd.ai.chatbi.flowengine.variable.VariableSelector;
-import kd.ai.chatbi.flowengine.variable.segment.Segment;
 
 /**
  * Code Node: runs javascript code's main(args) in-process through javax.script. args holds each
@@ -43,11 +41,7 @@ public class CodeNode extends BaseNode<CodeNodeData> {
 
     @Override
     protected NodeRunResult _run(GraphRunContext graphRunContext) {
-        Map<String, Object> inputs = new LinkedHashMap<>();
-        for (VariableSelector variable : nodeData.getVariables()) {
-            Segment segment = graphRuntimeState.getVariablePool().get(variable.getValueSelector());
-            inputs.put(variable.getVariable(), segment == null ? null : segment.getValue());
-        }
+        Map<String, Object> inputs = graphRuntimeState.getVariablePool().getValues(nodeData.getVariables());
         if (!"javascript".equals(nodeData.getCodeLanguage())) {
             return failed(inputs, "Unsupported code language " + nodeData.getCodeLanguage());
         }

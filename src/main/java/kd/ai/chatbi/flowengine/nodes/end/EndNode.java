@@ -1,6 +1,5 @@
 package kd.ai.chatbi.flowengine.nodes.end;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.ai.chatbi.flowengine.nodes.NodeType;
@@ -11,8 +10,6 @@ import kd.ai.chatbi.flowengine.runtime.GraphRunContext;
 import kd.ai.chatbi.flowengine.runtime.entities.GraphRuntimeState;
 import kd.ai.chatbi.flowengine.runtime.entities.NodeRunResult;
 import kd.ai.chatbi.flowengine.runtime.entities.WorkflowNodeExecutionStatus;
-import kd.ai.chatbi.flowengine.variable.VariableSelector;
-import kd.ai.chatbi.flowengine.variable.segment.Segment;
 
 /**
  * End Node: collects each output variable's value from the pool, null when absent. The engine
@@ -31,11 +28,7 @@ public class EndNode extends BaseNode<EndNodeData> {
 
     @Override
     protected NodeRunResult _run(GraphRunContext graphRunContext) {
-        Map<String, Object> outputs = new LinkedHashMap<>();
-        for (VariableSelector output : nodeData.getOutputs()) {
-            Segment segment = graphRuntimeState.getVariablePool().get(output.getValueSelector());
-            outputs.put(output.getVariable(), segment == null ? null : segment.getValue());
-        }
-        return NodeRunResult.ofOutput(WorkflowNodeExecutionStatus.SUCCEEDED, outputs);
+        return NodeRunResult.ofOutput(WorkflowNodeExecutionStatus.SUCCEEDED,
+                graphRuntimeState.getVariablePool().getValues(nodeData.getOutputs()));
     }
 }

@@ -111,7 +111,7 @@ public class IterationNode extends BaseNode<IterationNodeData> {
         // 32-character hex id rather than the element index. Values are seconds.
         Map<String, Double> iterRunMap = new ConcurrentHashMap<>();
         // Pre-filled with nulls so each run can set() its own slot whatever order runs finish in.
-        // A slot stays null if its run failed before storing an output.
+        // A failed run's slot is null.
         List<Object> outputs = new ArrayList<>(Collections.nCopies(iteratorListValue.size(), null));
         List<SingleIterationResult> singleIterationResults = new ArrayList<>(iteratorListValue.size());
 
