@@ -70,6 +70,18 @@ class IterationTest {
     }
 
     @Test
+    void anElementWhoseFailureTheDefaultValueHandlesSucceedsWithIt() {
+        String code = "'code_language': 'javascript', 'variables': [{'variable': 's', 'value_selector': ['iter', 'item']}], 'code': "
+                + "'function main(args) { if (args.s == \"b\") throw new Error(); return {answer: args.s.toUpperCase()}; }', "
+                + "'outputs': {'answer': {'type': 'string'}}, 'error_strategy': 'default-value', 'default_value': [{'key': 'answer', 'type': 'string', 'value': 'DEF'}]";
+        for (boolean parallel : new boolean[]{false, true}) {
+            String graph = graph(parallel, "terminated", false).replace("'type': 'answer', 'answer': 'Item {{#iter.item#}} at {{#iter.index#}}'",
+                    "'type': 'code', " + code);
+            assertEquals(Arrays.asList("A", "DEF", "C"), Workflows.run(graph, "{'items': ['a', 'b', 'c']}").outputs().get("out"));
+        }
+    }
+
+    @Test
     void anEmptyOrNoneIteratorSucceedsEmptyAndAStringFailsTheRun() {
         assertEquals(Collections.emptyMap(), Workflows.run(graph(false, "terminated", false), "{'items': []}").outputs().get("out"));
         assertEquals(Collections.emptyMap(), Workflows.run(graph(false, "terminated", false), "{'items': null}").outputs().get("out"));

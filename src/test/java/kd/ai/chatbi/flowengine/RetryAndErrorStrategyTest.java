@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.ai.chatbi.flowengine.event.FlowEndEvent;
 import kd.ai.chatbi.flowengine.event.NodeStartEvent;
 
 class RetryAndErrorStrategyTest {
@@ -45,12 +44,18 @@ class RetryAndErrorStrategyTest {
     }
 
     @Test
-    void defaultValueGoesOnWithTheDefaultsAndCountsTheFailure() {
+    void defaultValueGoesOnWithTheDefaultsAndTheRunSucceeds() {
         Workflows.Run run = Workflows.run(graph(code(THROWS, DEFAULT_VALUE), "null"), "{}");
         assertEquals(Collections.singletonList("sum is 0"), run.messages());
-        FlowEndEvent end = run.end();
-        assertEquals(1, end.getErrorCount());
-        assertTrue(end.getError().startsWith("node node exception: Code run failed: Error: boom"));
+        assertTrue(run.end().isSuccess());
+    }
+
+    @Test
+    void aNullDefaultValueFailsTheRunNamingTheException() {
+        Workflows.Run run = Workflows.run(graph(code(THROWS, DEFAULT_VALUE.replace("'value': 0", "'value': null")), "null"), "{}");
+        assertEquals(Collections.emptyList(), run.messages());
+        assertFalse(run.end().isSuccess());
+        assertEquals("java.lang.NullPointerException", run.end().getError());
     }
 
     @Test

@@ -85,9 +85,10 @@ public class GraphEngine {
 
     /**
      * Runs the graph once and returns when it has ended. Fires FlowStartEvent, NodeStartEvents and
-     * FlowEndEvent: success with GraphRuntimeState's outputs, or failure when a node ended FAILED
-     * or EXCEPTION, and in a derived run that error is added to ctx.getIterationErrors(). A root
-     * run first loads the graph's environment and conversation variables into the pool.
+     * FlowEndEvent: success with GraphRuntimeState's outputs, or failure when a node failed and its
+     * error strategy did not carry the run on, or the run threw, and in a derived run that error is
+     * added to ctx.getIterationErrors(). A root run first loads the graph's environment and
+     * conversation variables into the pool.
      */
     public void run(GraphRunContext ctx) {
         RequestContext request = ctx.getRunContext();
@@ -102,7 +103,7 @@ public class GraphEngine {
             }
             walk(ctx, params, graph.getRootNodeId(), null, null, null, null);
         } catch (RuntimeException e) {
-            fail(e.getMessage(), e);
+            fail(messageOf(e), e);
         }
         FlowEndEvent endEvent;
         if (error == null) {
@@ -210,7 +211,7 @@ public class GraphEngine {
                 }
             }
             if (failure != null) {
-                throw new FlowEngineException(failure.getMessage(), failure);
+                throw new FlowEngineException(messageOf(failure), failure);
             }
             return reached;
         } finally {
@@ -257,6 +258,7 @@ public class GraphEngine {
     /**
      * Runs one node, again while it fails and its retry config allows, applies its error strategy
      * and records the result. Outputs go into the pool, an end node's also into the flow outputs.
+     * A failure that the error strategy carries on stays on the node; any other fails the run.
      */
     private RouteNodeState runNode(GraphRunContext ctx, GraphInitParams params, String nodeId, RouteNodeState previous) {
         RouteNodeState state;
@@ -323,13 +325,13 @@ public class GraphEngine {
         }
         if (failed) {
             errorCount.incrementAndGet();
+        }
+        if (!goOn) {
             String errorText = errorText(result);
             String message = "node " + nodeId + " " + result.getStatus() + (errorText == null ? "" : ": " + errorText);
             FlowEngineException failure = new FlowEngineException(message, result.getException());
             fail(message, failure);
-            if (!goOn) {
-                throw failure;
-            }
+            throw failure;
         }
         return state;
     }
@@ -343,6 +345,10 @@ public class GraphEngine {
             return result.getError();
         }
         return (String) ((Map<?, ?>) output).get("error");
+    }
+
+    private static String messageOf(Throwable e) {
+        return e.getMessage() != null ? e.getMessage() : e.toString();
     }
 
     private synchronized void fail(String message, Exception e) {
