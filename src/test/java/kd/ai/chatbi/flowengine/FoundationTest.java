@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +17,9 @@ import kd.ai.chatbi.flowengine.event.FlowEndEvent;
 import kd.ai.chatbi.flowengine.event.FlowStartEvent;
 import kd.ai.chatbi.flowengine.event.MessageEvent;
 import kd.ai.chatbi.flowengine.event.NodeStartEvent;
+import kd.ai.chatbi.flowengine.variable.VariablePool;
+import kd.ai.chatbi.flowengine.variable.segment.Segment;
+import kd.ai.chatbi.flowengine.variable.segment.SegmentType;
 
 class FoundationTest {
     static final String HELLO = "{'nodes': ["
@@ -66,5 +72,24 @@ class FoundationTest {
         String graph = "{'nodes': [{'id': 'start', 'data': {'type': 'start'}}, {'id': 'v', 'data': {'type': 'assigner', 'version': '1'}}],"
                 + "'edges': [{'source': 'start', 'target': 'v'}]}";
         assertEquals("node v failed: Unsupported node type assigner", Workflows.run(graph, "{}").end().getError());
+    }
+
+    @Test
+    void aPoolVariableHoldingAnObjectOrAnArrayClonesIntoAnIndependentCopy() {
+        VariablePool pool = new VariablePool(new HashMap<>(), null);
+        pool.add(Arrays.asList("n", "o"), Workflows.json("{'a': {'b': 2}}"));
+        pool.add(Arrays.asList("n", "as"), Arrays.asList("p", "q"));
+        Segment<?> object = pool.get(Arrays.asList("n", "o"));
+        Segment<?> copy = object.clone();
+        assertEquals(SegmentType.OBJECT, copy.getValueType());
+        assertEquals(object.getValue(), copy.getValue());
+        ((Map<String, Map<String, Object>>) copy.getValue()).get("a").put("c", 3);
+        assertEquals(Workflows.json("{'a': {'b': 2}}"), object.getValue());
+
+        Segment<?> array = pool.get(Arrays.asList("n", "as"));
+        Segment<?> arrayCopy = array.clone();
+        assertEquals(SegmentType.ARRAY_STRING, arrayCopy.getValueType());
+        ((List<Object>) arrayCopy.getValue()).add("r");
+        assertEquals(Arrays.asList("p", "q"), array.getValue());
     }
 }

@@ -115,7 +115,9 @@ public class Segment<T> implements Cloneable, Serializable {
             objectMapper.registerModule(new JavaTimeModule());
             objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 
-            String json = objectMapper.writeValueAsString(this);
+            // Only the value type and value are written, so a subclass's fields (a Variable's id,
+            // name...) don't stop the read.
+            String json = objectMapper.writeValueAsString(new Segment<>(valueType, value));
             // The copy is a plain Segment, not the subclass; because T is unknown at runtime,
             // Jackson rebuilds the value with its default map, list and number types.
             return objectMapper.readValue(json, new TypeReference<Segment<T>>() {});
