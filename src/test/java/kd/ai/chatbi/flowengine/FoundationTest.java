@@ -17,6 +17,8 @@ import kd.ai.chatbi.flowengine.event.FlowEndEvent;
 import kd.ai.chatbi.flowengine.event.FlowStartEvent;
 import kd.ai.chatbi.flowengine.event.MessageEvent;
 import kd.ai.chatbi.flowengine.event.NodeStartEvent;
+import kd.ai.chatbi.flowengine.nodes.answer.AnswerNode;
+import kd.ai.chatbi.flowengine.runtime.GraphInitParams;
 import kd.ai.chatbi.flowengine.variable.VariablePool;
 import kd.ai.chatbi.flowengine.variable.segment.Segment;
 import kd.ai.chatbi.flowengine.variable.segment.SegmentType;
@@ -91,5 +93,16 @@ class FoundationTest {
         assertEquals(SegmentType.ARRAY_STRING, arrayCopy.getValueType());
         ((List<Object>) arrayCopy.getValue()).add("r");
         assertEquals(Arrays.asList("p", "q"), array.getValue());
+    }
+
+    @Test
+    void anAnswerNodeNamesThePoolVariablesItsTemplateReads() {
+        Map<String, Object> config = Workflows.json("{'id': 'ans', 'data': {'type': 'answer', "
+                + "'answer': 'Hi {{#start.who#}} from {{#start.city#}}'}}");
+        AnswerNode node = new AnswerNode("i", config, new GraphInitParams("workflow", "wf", config, "u", 0), null, null, null, null);
+        Map<String, List<String>> expected = new HashMap<>();
+        expected.put("ans.#start.who#", Arrays.asList("start", "who"));
+        expected.put("ans.#start.city#", Arrays.asList("start", "city"));
+        assertEquals(expected, node.extractVariableSelectorToVariableMapping(config, config));
     }
 }

@@ -87,6 +87,13 @@ public class AnswerNode extends BaseNode<AnswerNodeData> {
     }
 
     @Override
+    protected Map<String, List<String>> _extractVariableSelectorToVariableMapping(Map<String, Object> graphConfig,
+                                                                                 String nodeId,
+                                                                                 AnswerNodeData nodeData) {
+        return extractVariableSelectorToVariableMapping(graphConfig, nodeId, nodeData);
+    }
+
+    @Override
     public NodeType getNodeType() {
         return NODE_TYPE;
     }

@@ -184,9 +184,8 @@ public abstract class BaseNode<GenericNodeData extends BaseNodeData> {
         String nodeId = Optional.ofNullable(config.get("id")).map(Object::toString)
                 .orElseThrow(() -> new IllegalArgumentException("Node ID is required."));
         try {
-            // Unlike the constructor, which uses Jackson, this needs a public constructor on the
-            // data class that takes a Map. A missing "data" key passes an empty map.
-            GenericNodeData nodeData = nodeDataClass.getConstructor(Map.class).newInstance(config.getOrDefault("data", new HashMap<>()));
+            // Converted with Jackson as in the constructor, but a missing "data" key passes an empty map.
+            GenericNodeData nodeData = BaseNodeData.fromData((Map<String, Object>) config.getOrDefault("data", new HashMap<>()), nodeDataClass);
             return _extractVariableSelectorToVariableMapping(graphConfig, nodeId, nodeData);
         } catch (Exception e) {
             throw new RuntimeException("Failed to extract variable mapping", e);
