@@ -19,6 +19,8 @@ import kd.ai.chatbi.flowengine.event.MessageEvent;
 import kd.ai.chatbi.flowengine.event.NodeStartEvent;
 import kd.ai.chatbi.flowengine.nodes.answer.AnswerNode;
 import kd.ai.chatbi.flowengine.runtime.GraphInitParams;
+import kd.ai.chatbi.flowengine.variable.Variable;
+import kd.ai.chatbi.flowengine.variable.VariableFactory;
 import kd.ai.chatbi.flowengine.variable.VariablePool;
 import kd.ai.chatbi.flowengine.variable.segment.Segment;
 import kd.ai.chatbi.flowengine.variable.segment.SegmentType;
@@ -93,6 +95,12 @@ class FoundationTest {
         assertEquals(SegmentType.ARRAY_STRING, arrayCopy.getValueType());
         ((List<Object>) arrayCopy.getValue()).add("r");
         assertEquals(Arrays.asList("p", "q"), array.getValue());
+    }
+
+    @Test
+    void aVariableBuiltFromASegmentKeepsTheCallersId() {
+        Variable<?> variable = VariableFactory.segmentToVariable(VariableFactory.buildSegment("hi"), Arrays.asList("n", "x"), "my-id", null, null);
+        assertEquals("my-id", variable.getId());
     }
 
     @Test

@@ -300,35 +300,38 @@ public class VariableFactory {
 
         // Generic casts are unchecked, so only the container type is verified. A value of the
         // wrong Java type surfaces as FlowEngineException instead of ClassCastException.
+        Variable variable;
         try {
             if (variableClass == StringVariable.class) {
-                return new StringVariable((String) segment.getValue(), varName, varDescription, selector);
+                variable = new StringVariable((String) segment.getValue(), varName, varDescription, selector);
             } else if (variableClass == IntegerVariable.class) {
-                return new IntegerVariable((Integer) segment.getValue(), varName, varDescription, selector);
+                variable = new IntegerVariable((Integer) segment.getValue(), varName, varDescription, selector);
             } else if (variableClass == LongVariable.class) {
-                return new LongVariable((Long) segment.getValue(), varName, varDescription, selector);
+                variable = new LongVariable((Long) segment.getValue(), varName, varDescription, selector);
             } else if (variableClass == DoubleVariable.class) {
-                return new DoubleVariable((Double) segment.getValue(), varName, varDescription, selector);
+                variable = new DoubleVariable((Double) segment.getValue(), varName, varDescription, selector);
             } else if (variableClass == FloatVariable.class) {
-                return new FloatVariable((Float) segment.getValue(), varName, varDescription, selector);
+                variable = new FloatVariable((Float) segment.getValue(), varName, varDescription, selector);
             } else if (variableClass == ObjectVariable.class) {
-                return new ObjectVariable((Map<String, Object>) segment.getValue(), varName, varDescription, selector);
+                variable = new ObjectVariable((Map<String, Object>) segment.getValue(), varName, varDescription, selector);
             } else if (variableClass == ArrayStringVariable.class) {
-                return new ArrayStringVariable((List<String>) segment.getValue(), varName, varDescription, selector);
+                variable = new ArrayStringVariable((List<String>) segment.getValue(), varName, varDescription, selector);
             } else if (variableClass == ArrayNumberVariable.class) {
-                return new ArrayNumberVariable((List<Number>) segment.getValue(), varName, varDescription, selector);
+                variable = new ArrayNumberVariable((List<Number>) segment.getValue(), varName, varDescription, selector);
             } else if (variableClass == ArrayObjectVariable.class) {
-                return new ArrayObjectVariable((List<Map<String, Object>>) segment.getValue(), varName, varDescription, selector);
+                variable = new ArrayObjectVariable((List<Map<String, Object>>) segment.getValue(), varName, varDescription, selector);
             } else if (variableClass == ArrayAnyVariable.class) {
-                return new ArrayAnyVariable((List<Object>) segment.getValue(), varName, varDescription, selector);
+                variable = new ArrayAnyVariable((List<Object>) segment.getValue(), varName, varDescription, selector);
             } else if (variableClass == NoneVariable.class) {
                 // NoneVariable carries no value, so the segment value is not read.
-                return new NoneVariable(varName, varDescription, selector);
+                variable = new NoneVariable(varName, varDescription, selector);
             } else if (variableClass == BigDecimalVariable.class) {
-                return new BigDecimalVariable((BigDecimal) segment.getValue(), varName, varDescription, selector);
+                variable = new BigDecimalVariable((BigDecimal) segment.getValue(), varName, varDescription, selector);
             } else {
                 throw new FlowEngineException("not supported segment type " + segment.getClass());
             }
+            variable.setId(varId);
+            return variable;
         } catch (ClassCastException e) {
             throw new FlowEngineException("type mismatch for segment " + segment.getClass());
         }

@@ -108,7 +108,7 @@ public abstract class BaseNode<GenericNodeData extends BaseNodeData> {
             NodeRunResult result = NodeRunResult.ofOutput(
                     WorkflowNodeExecutionStatus.EXCEPTION,
                     Collections.singletonMap("output", Collections.singletonMap("error",
-                            JsonUtil.toJsonString(e.fillInStackTrace().getStackTrace(), SerializerFeature.EMPTY) +
+                            JsonUtil.toJsonString(e.getStackTrace(), SerializerFeature.EMPTY) +
                                     e.getLocalizedMessage())
                     ));
             return result;

@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import kd.ai.chatbi.flowengine.exception.FlowEngineException;
 import kd.ai.chatbi.flowengine.nodes.NodeType;
@@ -166,9 +167,14 @@ public class IterationNode extends BaseNode<IterationNodeData> {
                         }
                     }
                 } finally {
-                    // shutdown() does not wait, so tasks still running may finish after _run
-                    // returns.
+                    // Tasks already running when an abort cancels the rest are waited for, so
+                    // none writes outputs or durations after this point.
                     executor.shutdown();
+                    try {
+                        executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             } else {
                 // Sequential mode runs every element even after one fails, and records every

@@ -14,8 +14,9 @@ public abstract class ArraySegment<T> extends Segment<List<T>> {
     @Override
     public String getMarkdown() {
         StringBuilder sb = new StringBuilder();
+        int count = 0;
         for (T item : getValue()) {
-            if (sb.length() > 0) {
+            if (count++ > 0) {
                 sb.append("\n");
             }
             sb.append(String.valueOf(item));
