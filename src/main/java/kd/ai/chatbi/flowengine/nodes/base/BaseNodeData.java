@@ -30,15 +30,9 @@ public abstract class BaseNodeData {
     private String errorStrategy;
     @JsonProperty("default_value")
     private List<DefaultValue> defaultValue;
-    private String version;
-    {
-        version = "1";
-    }
+    private String version = "1";
     @JsonProperty("retry_config")
-    private RetryConfig retryConfig;
-    {
-        retryConfig = new RetryConfig();
-    }
+    private RetryConfig retryConfig = new RetryConfig();
 
     // Getters and Setters
     public String getTitle() {
