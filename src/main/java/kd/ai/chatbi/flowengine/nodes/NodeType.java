@@ -76,7 +76,7 @@ public enum NodeType {
             Arrays.asList(
                     LLM,
                     CODE,
-                    NodeType.TOOL,
+                    TOOL,
                     HTTP_REQUEST
             )
     );
@@ -89,7 +89,7 @@ public enum NodeType {
             Arrays.asList(
                     LLM,
                     CODE,
-                    NodeType.TOOL,
+                    TOOL,
                     HTTP_REQUEST
             )
     );

@@ -366,7 +366,7 @@ public class IterationNode extends BaseNode<IterationNodeData> {
                                                         int index,
                                                         Object item,
                                                         Map<String, Double> iterRunMap) {
-        String parallelModeRunId = (UUID.randomUUID()).toString().replace("-", "");
+        String parallelModeRunId = UUID.randomUUID().toString().replace("-", "");
         GraphEngine graphEngineCopy = graphEngine.createCopy();
         VariablePool variablePoolCopy = graphEngineCopy.getGraphRuntimeState().getVariablePool();
         variablePoolCopy.add(Arrays.asList(this.nodeId, "index"), index);

@@ -89,7 +89,7 @@ public class Segment<T> implements Cloneable, Serializable {
     }
 
     public Object toObject() {
-        return (Object) value;
+        return value;
     }
 
     public void setValue(Object updatedValue) {
