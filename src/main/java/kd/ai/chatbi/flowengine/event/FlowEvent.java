@@ -119,12 +119,10 @@ public abstract class FlowEvent implements Event {
         // Jackson's checked JsonProcessingException is rethrown unchecked, so callers see a
         // RuntimeException. A new ObjectMapper is created per call.
         ObjectMapper objectMapper = new ObjectMapper();
-        String json = null;
         try {
-            json = objectMapper.writeValueAsString(this.toMap());
+            return objectMapper.writeValueAsString(this.toMap());
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
-        return json;
     }
 }

@@ -128,12 +128,10 @@ public class MessageEvent implements Event {
     @Override
     public String toJsonString() {
         ObjectMapper objectMapper = new ObjectMapper();
-        String json = null;
         try {
-            json = objectMapper.writeValueAsString(this.toMap());
+            return objectMapper.writeValueAsString(this.toMap());
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
-        return json;
     }
 }

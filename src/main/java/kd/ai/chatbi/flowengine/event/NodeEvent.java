@@ -218,13 +218,11 @@ public abstract class NodeEvent implements Event {
     @Override
     public String toJsonString() {
         ObjectMapper objectMapper = new ObjectMapper();
-        String json = null;
         try {
-            json = objectMapper.writeValueAsString(this.toMap());
+            return objectMapper.writeValueAsString(this.toMap());
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
-        return json;
     }
 
     /**

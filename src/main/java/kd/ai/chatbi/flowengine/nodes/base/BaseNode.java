@@ -105,13 +105,12 @@ public abstract class BaseNode<GenericNodeData extends BaseNodeData> {
             return _run(graphRunContext);
         } catch (Exception e) {
             logger.error("Node run failed", e);
-            NodeRunResult result = NodeRunResult.ofOutput(
+            return NodeRunResult.ofOutput(
                     WorkflowNodeExecutionStatus.EXCEPTION,
                     Collections.singletonMap("output", Collections.singletonMap("error",
                             JsonUtil.toJsonString(e.getStackTrace(), SerializerFeature.EMPTY) +
                                     e.getLocalizedMessage())
                     ));
-            return result;
         }
     }
 

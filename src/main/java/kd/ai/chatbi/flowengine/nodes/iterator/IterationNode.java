@@ -73,17 +73,15 @@ public class IterationNode extends BaseNode<IterationNodeData> {
         if (!(variable instanceof ArrayVariable) && !(variable instanceof NoneVariable)) {
             // Any segment that is neither an array nor none is reported as EXCEPTION with an empty
             // output map, not thrown.
-            NodeRunResult result = NodeRunResult.ofOutput(WorkflowNodeExecutionStatus.EXCEPTION,
+            return NodeRunResult.ofOutput(WorkflowNodeExecutionStatus.EXCEPTION,
                     Collections.singletonMap("output", Collections.emptyMap()));
-            return result;
         }
         List<Object> iteratorListValue = variable instanceof NoneVariable ? null : ((ArrayVariable<Object>) variable).getValue();
         // A none variable, a null or an empty list succeeds at once with an empty output map, and
         // no sub-graph is built.
         if (iteratorListValue == null || iteratorListValue.size() == 0) {
-            NodeRunResult result = NodeRunResult.ofOutput(WorkflowNodeExecutionStatus.SUCCEEDED,
+            return NodeRunResult.ofOutput(WorkflowNodeExecutionStatus.SUCCEEDED,
                     Collections.singletonMap("output", Collections.emptyMap()));
-            return result;
         }
         Map<String, List<Object>> inputs = Collections.singletonMap("iterator_selector", iteratorListValue);
         // Get the iterator initialization node
@@ -238,11 +236,10 @@ public class IterationNode extends BaseNode<IterationNodeData> {
             logger.warn("Iteration run failed");
             // This path drops outputs and metadata and reports FAILED with the exception's
             // message.
-            NodeRunResult result = NodeRunResult.error(WorkflowNodeExecutionStatus.FAILED,
+            return NodeRunResult.error(WorkflowNodeExecutionStatus.FAILED,
                     e,
                     e.getMessage(),
                     "IterationNodeError");
-            return result;
         } finally {
             // remove iteration index and item
             variablePool.remove(Arrays.asList(this.nodeId, "index"));

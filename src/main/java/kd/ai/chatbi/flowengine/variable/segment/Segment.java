@@ -53,14 +53,12 @@ public class Segment<T> implements Cloneable, Serializable {
 
     public String toJsonString() {
         ObjectMapper objectMapper = new ObjectMapper();
-        String json = null;
         try {
-            json = objectMapper.writeValueAsString(this.value);
+            return objectMapper.writeValueAsString(this.value);
         } catch (JsonProcessingException e) {
             // Serialization errors escape as unchecked exceptions, with no fallback string.
             throw new RuntimeException(e);
         }
-        return json;
     }
 
     @JsonIgnore
